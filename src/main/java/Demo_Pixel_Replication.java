@@ -71,7 +71,7 @@ public class Demo_Pixel_Replication implements PlugInFilter
 		Rectangle roi = ip.getRoi();
 		opencv_core.CvMat DT = DistTransform(ipl);
 		// DT is a separate image, so the source can be released here.
-		opencv_core.cvReleaseImage(ipl);
+		ipl.release();
 		
 		FloatIndexer DTidx = DT.createIndexer();
 		for (int y = roi.y; y < roi.y+roi.height; y++)
