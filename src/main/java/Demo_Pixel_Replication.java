@@ -65,6 +65,8 @@ public class Demo_Pixel_Replication implements PlugInFilter
 
 	public void run(ImageProcessor ip) 
 	{
+		UniqPts.clear();
+		PrPts.clear();
 		if (!showDialog())
 			return;
 		opencv_core.IplImage ipl = ip2ipl(ip);
