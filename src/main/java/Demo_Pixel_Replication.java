@@ -161,7 +161,7 @@ public class Demo_Pixel_Replication implements PlugInFilter
 	
 	private opencv_core.IplImage ip2ipl(ImageProcessor ip)
 	{
-		BufferedImage bi = ip.getBufferedImage();
+		BufferedImage bi = ip.convertToByte(true).getBufferedImage();
 		return opencv_core.IplImage.createFrom(bi);
 	}
 	
