@@ -98,6 +98,12 @@ public class Demo_Pixel_Replication implements PlugInFilter
 			}
 		}
 		IJ.log(String.format("%d unique points, %d pixel rep points", UniqPts.size(), PrPts.size()));
+		if (UniqPts.size() < k)
+		{
+			IJ.error("Demo Pixel Replication", String.format(
+				"%d foreground pixels, fewer than the %d ellipses asked for", UniqPts.size(), k));
+			return;
+		}
 		
 		opencv_ml.EM em = computeGMM(k);
 		
@@ -284,8 +290,7 @@ public class Demo_Pixel_Replication implements PlugInFilter
 		opencv_core.Mat mat = new opencv_core.Mat(k, 2, opencv_core.CV_64FC1);
 		DoubleIndexer idx = mat.createIndexer();
 		int count = 0;
-		// This needs at least k distinct foreground pixels: with fewer the loop cannot finish, and
-		// with none nextInt throws.
+		// run() returns before this with fewer than k distinct foreground pixels, so the loop finishes.
 		while (count < k)
 		{
 			int i = rnd.nextInt(UniqPts.size());
