@@ -97,6 +97,7 @@ public class Demo_Pixel_Replication implements PlugInFilter
 				}
 			}
 		}
+		DT.release();
 		IJ.log(String.format("%d unique points, %d pixel rep points", UniqPts.size(), PrPts.size()));
 		if (UniqPts.size() < k)
 		{
@@ -174,11 +175,11 @@ public class Demo_Pixel_Replication implements PlugInFilter
 	private opencv_core.CvMat DistTransform(opencv_core.IplImage img)
 	{
 		opencv_core.CvSize sz = opencv_core.cvGetSize(img);
-		opencv_core.IplImage dst_img = opencv_core.cvCreateImage(sz, opencv_core.IPL_DEPTH_32F, 1);
+		opencv_core.CvMat dst_img = opencv_core.CvMat.create(sz.height(), sz.width(), opencv_core.CV_32FC1);
 		// Zero pixels count as background, and each nonzero pixel gets its distance to the nearest
 		// zero pixel.
 		opencv_imgproc.cvDistTransform(img, dst_img);
-		return dst_img.asCvMat();
+		return dst_img;
 	}
 	
 	private opencv_core.Mat PrPts2Mat(ArrayList<opencv_core.Point2f> PrPts, double frac)
