@@ -216,8 +216,8 @@ public class Demo_Pixel_Replication implements PlugInFilter
 		{
 			IJ.log(String.format("replicate %d", i));
 			opencv_ml.EM em = new opencv_ml.EM();
-			opencv_core.Mat labels  = new opencv_core.Mat(PrPts.size(), 1, opencv_core.CV_64FC1);
-			opencv_core.Mat probs   = new opencv_core.Mat(PrPts.size(), 1, opencv_core.CV_32FC1);
+			opencv_core.Mat log_likelihoods = new opencv_core.Mat(PrPts.size(), 1, opencv_core.CV_64FC1);
+			opencv_core.Mat labels  = new opencv_core.Mat(PrPts.size(), 1, opencv_core.CV_32FC1);
 			opencv_core.Mat covs    = makeInitCovs(k);
 			opencv_core.Mat weights = makeInitWeights(k);
 			
@@ -233,11 +233,11 @@ public class Demo_Pixel_Replication implements PlugInFilter
 			
 			IJ.log("calling trainE");
 			// the fifth argument receives the per-sample log-likelihoods, summed below as the score
-			boolean bRet = em.trainE(samples, means, covs, weights, labels, probs, new opencv_core.Mat());
+			boolean bRet = em.trainE(samples, means, covs, weights, log_likelihoods, labels, new opencv_core.Mat());
 			if (!bRet)
 				IJ.log("trainE() returned false!");
 			
-			curr_score = addUp(labels.col(0));
+			curr_score = addUp(log_likelihoods.col(0));
 			IJ.log(String.format("score = %f", curr_score));
 			if (curr_score > best_score)
 			{
